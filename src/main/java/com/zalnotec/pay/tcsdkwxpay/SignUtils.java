@@ -1,5 +1,7 @@
 package com.zalnotec.pay.tcsdkwxpay;
 
+import android.util.Base64;
+
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.URLEncoder;
