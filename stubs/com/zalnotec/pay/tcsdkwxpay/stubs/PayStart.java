@@ -30,9 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PayStart {
 
-    /** The key that the pay server signs with, and the WeChat app id that MainActivity has. */
+    /** The key that the pay server signs with, the WeChat app id that MainActivity has, the merchant. */
     public static final String SERVER_KEY = "tcsdk-demo-key";
     public static final String APP_ID = "YOUR_WECHAT_APP_ID";
+    public static final String PARTNER_ID = "1900000109";
     public static final String[] EXTRAS = {"activity", "data", "notifyUrl", "packageName", "sdkkey", "extendParams"};
 
     /** Launches MainActivity as the caller does and waits until the pay server's answer is handled. */
@@ -60,7 +61,7 @@ public class PayStart {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
-        PayServerStub server = new PayServerStub(SERVER_KEY, APP_ID, "1900000109");
+        PayServerStub server = new PayServerStub(SERVER_KEY, APP_ID, PARTNER_ID);
         server.useAsProxy();
         WeChatStub weChat = new WeChatStub();
         weChat.install(app);

@@ -46,7 +46,7 @@ public class PayJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new PayServerStub(PayStart.SERVER_KEY, PayStart.APP_ID, "1900000109");
+        server = new PayServerStub(PayStart.SERVER_KEY, PayStart.APP_ID, PayStart.PARTNER_ID);
         server.useAsProxy();
     }
 
@@ -131,7 +131,7 @@ public class PayJobsTest {
         assertEquals("你没有安装微信", ShadowToast.getTextOfLatestToast());
         weChat.install(app);
         server.stop();
-        server = new PayServerStub(PayStart.SERVER_KEY, "wxanotherapp", "1900000109");
+        server = new PayServerStub(PayStart.SERVER_KEY, "wxanotherapp", PayStart.PARTNER_ID);
         server.useAsProxy();
         launch(RECHARGE, RECHARGE_DATA, PayStart.SERVER_KEY);
         assertEquals(1, ShadowToast.shownToastCount());

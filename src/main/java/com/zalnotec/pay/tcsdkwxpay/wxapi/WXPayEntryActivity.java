@@ -18,12 +18,10 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
-    private IWXAPI api;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api = WXAPIFactory.createWXAPI(this, null);
+        IWXAPI api = WXAPIFactory.createWXAPI(this, null);
         if (!api.handleIntent(getIntent(), this)) {
             finish();
         }
@@ -37,13 +35,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         Log.e("ddd", "微信支付回调errCode:" + resp.errCode);
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
-                EventBus.getDefault().post("支付成功");
-            } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
-                EventBus.getDefault().post("支付取消");
-            } else {
-                EventBus.getDefault().post("支付失败");
-            }
+            String result = resp.errCode == BaseResp.ErrCode.ERR_OK ? "支付成功"
+                    : resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "支付取消" : "支付失败";
+            EventBus.getDefault().post(result);
         }
         finish();
     }
