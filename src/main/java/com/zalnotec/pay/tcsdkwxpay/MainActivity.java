@@ -26,6 +26,7 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -43,6 +44,7 @@ public class MainActivity extends Activity {
     private String extendParams = null;
     private WXPayEntryActivity wxPayEntryActivity = new WXPayEntryActivity();
     private LoadingDialog loadingDialog;
+    private Subscription subscription;
 
 
     public static MainActivity getInstance() {
@@ -107,6 +109,7 @@ public class MainActivity extends Activity {
             }
         } catch (Exception e) {
             Log.e("ddd", "Exception=" + e);
+            loadingDialog.dismiss();
             finish();
         }
     }
@@ -131,6 +134,9 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
     }
 
     // 订阅方法，当接收到事件的时候，会调用该方法
@@ -186,7 +192,7 @@ public class MainActivity extends Activity {
         String info = SignUtils.moveBase64(signParams, sign);
         Log.e("ddd",info);
 
-        klwsdkApi.getPYWX( info)
+        subscription = klwsdkApi.getPYWX( info)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<PYWXBody>() {
@@ -242,7 +248,7 @@ public class MainActivity extends Activity {
         String info = SignUtils.moveBase64(signParams, sign);
         Log.e("ddd",info);
 
-        klwsdkApi.getPYWX( info)
+        subscription = klwsdkApi.getPYWX( info)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<PYWXBody>() {

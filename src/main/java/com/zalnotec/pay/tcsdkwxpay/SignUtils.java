@@ -75,7 +75,7 @@ public class SignUtils {
             String key = (String) entry.getKey();
             Object value = entry.getValue();
             if (null != value && !"".equals(value))
-                sb.append("\"" + key + "\":\"" + value + "\",");
+                sb.append("\"" + key + "\":\"" + String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"") + "\",");
         }
         sb.append("\"sign\":\"" + sign + "\"}");
         return sb.toString();
