@@ -32,8 +32,8 @@ public class LoadingDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         setCancelable(false);
 
-        imageView = (ImageView) findViewById(R.id.dailog_loading_img);
-        textView = (TextView) findViewById(R.id.dailog_loading_msg);
+        imageView = findViewById(R.id.dailog_loading_img);
+        textView = findViewById(R.id.dailog_loading_msg);
 
         textView.setText(msg);
 

@@ -94,7 +94,7 @@ public class SignUtils {
     }
 
     public static String getUUID() {
-        return String.valueOf((int) (Math.random() * 9.0D + 1.0D)) + String.format("%015d", Integer.valueOf(Math.abs(UUID.randomUUID().toString().hashCode())));
+        return String.valueOf((int) (Math.random() * 9 + 1)) + String.format("%015d", Math.abs(UUID.randomUUID().toString().hashCode()));
     }
 
     public static String getMd5(String str) {
@@ -107,7 +107,7 @@ public class SignUtils {
             byte[] md5Bytes = md.digest();
             StringBuffer hexValue = new StringBuffer("");
             for (int i = 0; i < md5Bytes.length; i++) {
-                int val = ((int) md5Bytes[i]) & 0xff;
+                int val = md5Bytes[i] & 0xff;
                 if (val < 16)
                     hexValue.append("0");
                 hexValue.append(Integer.toHexString(val));
