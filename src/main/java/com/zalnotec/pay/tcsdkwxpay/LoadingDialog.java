@@ -47,7 +47,7 @@ public class LoadingDialog extends Dialog {
     public void setAnimation() {
         rotate = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotate.setDuration(1500);//顺时针转动转动一周的耗时毫秒
-        rotate.setRepeatCount(-1);
+        rotate.setRepeatCount(Animation.INFINITE);
         rotate.setInterpolator(new LinearInterpolator());//匀速
         imageView.setAnimation(rotate);
     }

@@ -37,7 +37,7 @@ public class SignUtils {
 
     public static String toBase64(Map params, String sign) {
         String jsonString = addSignToJson(params, sign);
-        return Base64.encodeToString(jsonString.getBytes(), 0);
+        return Base64.encodeToString(jsonString.getBytes(), Base64.DEFAULT);
     }
 
     //APP传输base64移位
