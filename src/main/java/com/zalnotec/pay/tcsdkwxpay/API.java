@@ -11,6 +11,6 @@ public interface API {
     //微信支付下单
     @FormUrlEncoded
     @POST(URLMsg.PY_WX)
-    Observable<PYWXBody> getPYWX(@Field("data") String map);
+    Observable<PYWXBody> getPYWX(@Field("data") String data);
 
 }

@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
         EventBus.getDefault().register(this);
 
         //初始化
-        intData();
+        initData();
 
         // 初始化参数
         Log.e("ddd","启动示例微信支付插件");
@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
     }
 
     //    请求初始化
-    private void intData() {
+    private void initData() {
         loadingDialog = new LoadingDialog(MainActivity.this, "加载中···");
         retrofit = new Retrofit.Builder()
                 .baseUrl(URLMsg.KLW_URL)//请求接口跟地址

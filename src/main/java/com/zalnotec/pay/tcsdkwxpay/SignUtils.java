@@ -45,12 +45,12 @@ public class SignUtils {
         //原始base64
         String base64EncodeStr = toBase64(params, sign);
         //将第3至6位取出，插入到倒数第3位之前
-        String threeBeforeThirdter = base64EncodeStr.substring(2, 6);
-        String tsBt = base64EncodeStr.substring(0, 2) + base64EncodeStr.substring(6, base64EncodeStr.length());
-        StringBuilder mainStrSb = new StringBuilder(tsBt);
+        String thirdToSixth = base64EncodeStr.substring(2, 6);
+        String withoutThirdToSixth = base64EncodeStr.substring(0, 2) + base64EncodeStr.substring(6, base64EncodeStr.length());
+        StringBuilder mainStrSb = new StringBuilder(withoutThirdToSixth);
         //插入位置的下标
-        int signIndex = mainStrSb.length() - 3;
-        mainStrSb.insert(signIndex, threeBeforeThirdter);
+        int insertIndex = mainStrSb.length() - 3;
+        mainStrSb.insert(insertIndex, thirdToSixth);
 
         String result = mainStrSb.toString().replace("\n", "");
         //url转码
