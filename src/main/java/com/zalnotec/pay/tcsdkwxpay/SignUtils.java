@@ -30,9 +30,7 @@ public class SignUtils {
                 sb.append(key + "=" + value + "&");
         }
         sb.append("key=" + keys);
-        String string = sb.toString();
-        String sign = getMd5(string).toUpperCase();
-        return sign;
+        return getMd5(sb.toString()).toUpperCase();
     }
 
     public static String toBase64(Map params, String sign) {
